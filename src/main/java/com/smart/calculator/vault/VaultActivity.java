@@ -109,7 +109,7 @@ public class VaultActivity extends Activity {
 
             // Only "video" and "image" entries open a viewer; any other type does nothing on tap.
             if ("video".equals(file.fileType)) {
-                Intent i = new Intent(VaultActivity.this, AdvancedVideoPlayerActivity.class);
+                Intent i = new Intent(VaultActivity.this, VideoPlayerActivity.class);
                 i.putExtra("file_path", file.filePath);
                 startActivity(i);
             } else if ("image".equals(file.fileType)) {
@@ -125,7 +125,7 @@ public class VaultActivity extends Activity {
             unhideFile(hiddenFile);
         }
         public void onPlayClick(FileDatabaseHelper.HiddenFile hiddenFile) {
-            Intent i = new Intent(VaultActivity.this, AdvancedVideoPlayerActivity.class);
+            Intent i = new Intent(VaultActivity.this, VideoPlayerActivity.class);
             i.putExtra("file_path", hiddenFile.filePath);
             startActivity(i);
         }
