@@ -271,27 +271,33 @@ public class VaultActivity extends Activity {
                 if (!destFile.getCanonicalPath().startsWith(hiddenDir.getCanonicalPath() + File.separator)) {
                     throw new Exception("Invalid file name");
                 }
+                // A file of the same name hidden before keeps its copy; this one gets a numbered
+                // prefix, e.g. "1_a.jpg".
+                for (int n = 1; destFile.exists(); n++) destFile = new File(hiddenDir, n + "_" + fileName);
 
-                InputStream in = getContentResolver().openInputStream(sourceUri);
-                OutputStream out = new FileOutputStream(destFile);
-                byte[] buf = new byte[8192];
-                int len;
-                long totalCopied = 0;
+                try (InputStream in = getContentResolver().openInputStream(sourceUri);
+                     OutputStream out = new FileOutputStream(destFile)) {
+                    byte[] buf = new byte[8192];
+                    int len;
+                    long totalCopied = 0;
 
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                    totalCopied += len;
-                    // A size of 0 means the provider did not report one, so no progress is posted.
-                    if (fileSize > 0) {
-                        // The multiply is done in long before dividing, e.g. 4096 of 8192 bytes
-                        // gives 50. Casting to int only after the division keeps large files from
-                        // overflowing.
-                        int progress = (int) ((totalCopied * 100) / fileSize);
-                        final int p = progress;
-                        new Handler(Looper.getMainLooper()).post(new ProgressUpdater(p));
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                        totalCopied += len;
+                        // A size of 0 means the provider did not report one, so no progress is posted.
+                        if (fileSize > 0) {
+                            // The multiply is done in long before dividing, e.g. 4096 of 8192 bytes
+                            // gives 50. Casting to int only after the division keeps large files from
+                            // overflowing.
+                            int progress = (int) ((totalCopied * 100) / fileSize);
+                            final int p = progress;
+                            new Handler(Looper.getMainLooper()).post(new ProgressUpdater(p));
+                        }
                     }
+                } catch (Exception e) {
+                    destFile.delete();
+                    throw e;
                 }
-                in.close(); out.close();
 
                 // Delete Original; fall back to the resolver only if the documents API throws
                 boolean deletedOriginal = false;
@@ -385,30 +391,34 @@ public class VaultActivity extends Activity {
                 }
 
                 // Keeps the new entry pending while its bytes are written. It is cleared to 0
-                // after the copy finishes.
-                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                // after the copy finishes. The column exists from Android Q on.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) values.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 Uri insertedUri = getContentResolver().insert(collection, values);
 
                 if (insertedUri == null) throw new Exception("MediaStore Insert Failed");
 
-                InputStream in = new FileInputStream(secretFile);
-                OutputStream out = getContentResolver().openOutputStream(insertedUri);
-                byte[] buf = new byte[8192];
-                int len;
-                long writtenSize = 0;
+                try (InputStream in = new FileInputStream(secretFile);
+                     OutputStream out = getContentResolver().openOutputStream(insertedUri)) {
+                    byte[] buf = new byte[8192];
+                    int len;
+                    long writtenSize = 0;
 
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
-                    writtenSize += len;
-                    // Same percentage as when hiding, e.g. 8192 of 16384 bytes gives 50. An empty
-                    // file never enters the loop, so totalSize is never 0 here.
-                    final int progress = (int) ((writtenSize * 100) / totalSize);
-                    new Handler(Looper.getMainLooper()).post(new RestoreProgressUpdater(progress));
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                        writtenSize += len;
+                        // Same percentage as when hiding, e.g. 8192 of 16384 bytes gives 50. An empty
+                        // file never enters the loop, so totalSize is never 0 here.
+                        final int progress = (int) ((writtenSize * 100) / totalSize);
+                        new Handler(Looper.getMainLooper()).post(new RestoreProgressUpdater(progress));
+                    }
+                } catch (Exception e) {
+                    getContentResolver().delete(insertedUri, null, null);
+                    throw e;
                 }
-
-                in.close(); out.close();
-                values.clear(); values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                getContentResolver().update(insertedUri, values, null, null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    values.clear(); values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                    getContentResolver().update(insertedUri, values, null, null);
+                }
                 // The private copy and its row are removed only after the media store write and
                 // the pending-flag update succeed.
                 secretFile.delete();
@@ -475,10 +485,13 @@ public class VaultActivity extends Activity {
     private long getFileSize(Uri uri) {
         long size = 0;
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int index = cursor.getColumnIndex(OpenableColumns.SIZE);
-            if (!cursor.isNull(index)) size = cursor.getLong(index);
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(OpenableColumns.SIZE);
+                if (!cursor.isNull(index)) size = cursor.getLong(index);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return size;
     }

@@ -171,6 +171,11 @@ public class VaultActivityTest {
 
         hide("Movies/b.mp4", VIDEO);
         assertEquals("video", rows().get(1).fileType);
+
+        // A second file of the same name from another folder keeps its own copy.
+        hide("DCIM/a.jpg", VIDEO);
+        assertArrayEquals(image, Files.readAllBytes(hidden("a.jpg").toPath()));
+        assertArrayEquals(VIDEO, Files.readAllBytes(new File(rows().get(2).filePath).toPath()));
     }
 
     @Test
