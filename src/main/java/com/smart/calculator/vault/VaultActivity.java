@@ -290,8 +290,7 @@ public class VaultActivity extends Activity {
                             // gives 50. Casting to int only after the division keeps large files from
                             // overflowing.
                             int progress = (int) ((totalCopied * 100) / fileSize);
-                            final int p = progress;
-                            new Handler(Looper.getMainLooper()).post(new ProgressUpdater(p));
+                            new Handler(Looper.getMainLooper()).post(new ProgressUpdater(progress));
                         }
                     }
                 } catch (Exception e) {
@@ -312,9 +311,7 @@ public class VaultActivity extends Activity {
                     } catch (Exception e1) {}
                 }
 
-                final File finalFile = destFile;
-                final boolean finalDeleted = deletedOriginal;
-                new Handler(Looper.getMainLooper()).post(new HideSuccessTask(finalDeleted, fileName, finalFile, fileType, sourceUri, originalRelPath));
+                new Handler(Looper.getMainLooper()).post(new HideSuccessTask(deletedOriginal, fileName, destFile, fileType, sourceUri, originalRelPath));
             } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(new HideErrorTask(e));
             }
