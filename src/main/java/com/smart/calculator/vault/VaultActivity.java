@@ -324,28 +324,28 @@ public class VaultActivity extends Activity {
         }
 
         class HideSuccessTask implements Runnable {
-            private final boolean finalDeleted;
+            private final boolean deletedOriginal;
             private final String fileName;
-            private final File finalFile;
+            private final File destFile;
             private final String fileType;
             private final Uri sourceUri;
             private final String originalRelPath;
 
-            HideSuccessTask(boolean finalDeleted, String fileName, File finalFile, String fileType, Uri sourceUri, String originalRelPath) {
-                this.finalDeleted = finalDeleted; this.fileName = fileName; this.finalFile = finalFile; this.fileType = fileType; this.sourceUri = sourceUri; this.originalRelPath = originalRelPath;
+            HideSuccessTask(boolean deletedOriginal, String fileName, File destFile, String fileType, Uri sourceUri, String originalRelPath) {
+                this.deletedOriginal = deletedOriginal; this.fileName = fileName; this.destFile = destFile; this.fileType = fileType; this.sourceUri = sourceUri; this.originalRelPath = originalRelPath;
             }
 
             public void run() {
                 // A database row is written only when the original is gone. Otherwise the copy is
                 // removed, so a file never ends up both hidden and still in place.
-                if (finalDeleted) {
-                    dbHelper.addFile(fileName, finalFile.getAbsolutePath(), fileType, sourceUri.toString(), originalRelPath);
+                if (deletedOriginal) {
+                    dbHelper.addFile(fileName, destFile.getAbsolutePath(), fileType, sourceUri.toString(), originalRelPath);
                     hideProgress(); 
                     loadFiles();
                     Toast.makeText(VaultActivity.this, "File Hidden Successfully", Toast.LENGTH_SHORT).show();
                 } else {
                     // Cleanup for that case: the copy goes, and no row is added.
-                    if (finalFile.exists()) finalFile.delete();
+                    if (destFile.exists()) destFile.delete();
                     hideProgress();
                     Toast.makeText(VaultActivity.this, "Failed to delete original", Toast.LENGTH_LONG).show();
                 }
